@@ -246,6 +246,7 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_main, container, false);
+        mHelpHandler = new HelpHandler(this);
 
         setHasOptionsMenu(true);
 
