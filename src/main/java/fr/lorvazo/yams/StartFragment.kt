@@ -21,6 +21,8 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.SetOptions
 import java.io.Serializable
 
+private const val TAG = "Yatzy"
+
 /**
 A simple [Fragment] subclass.
 Use the [StartFragment.newInstance] factory method to
