@@ -250,7 +250,7 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
         setHasOptionsMenu(true);
 
-        swipeView = mRootView.findViewById(R.id.swipeView);
+        swipeView = mRootView.findViewById(R.id.swipe);
 
         swipeView.setProgressViewOffset(true, getResources().getDimensionPixelSize(R.dimen.swipe_start), getResources().getDimensionPixelSize(R.dimen.swipe_end));
 

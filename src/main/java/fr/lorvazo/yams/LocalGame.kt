@@ -411,14 +411,14 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
                 dialog.setView(layout)
                 dialog.setTitle(R.string.player_name_dlg_title)
 
-                val editText = layout.findViewById<EditText>(R.id.edit)
+                val editText = layout.findViewById<EditText>(R.id.et)
                 editText.setText("")
 
                 val winnerPlayer: Player = winner
                 // Both buttons save the score. OK also stores the name as player 0 in the
                 // preferences and in argPlayerNames, so a restart keeps the new name.
                 dialog.setPositiveButton(R.string.ok) { dlg, which ->
-                    val editText1 = layout.findViewById<EditText>(R.id.edit)
+                    val editText1 = layout.findViewById<EditText>(R.id.et)
                     val name = editText1.text.toString()
                     Preferences.setPlayerName(activity, 0, name)
                     winnerPlayer.mName = name

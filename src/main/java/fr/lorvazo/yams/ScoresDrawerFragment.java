@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -110,7 +111,7 @@ public class ScoresDrawerFragment extends Fragment {
 			player = myData.nextRange();
 		}	
 		BoardColumn bc = myData.columns.get(player);
-		for (Iterator<Points.YamsPoint> i = points.mPoints.iterator(); i.hasNext();) {
+		for (Iterator<Points.YamsPoint> i = Arrays.asList(points.mPoints).iterator(); i.hasNext();) {
 			Points.YamsPoint p = i.next();
 		    if (p.mPlayed == true) {
 		    	// mPosition indexes the 13-entry score list; unplayed entries show blank.

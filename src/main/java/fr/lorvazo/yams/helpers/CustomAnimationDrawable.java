@@ -49,13 +49,13 @@ public class CustomAnimationDrawable extends AnimationDrawable {
                 }
 
             }
-        }, getTotalDuration());
+        }, totalDuration());
     }
 
     /**
      * Sum of frame durations, e.g. frames of 100, 100 and 50 ms give 250 ms.
      */
-    private int getTotalDuration() {
+    private int totalDuration() {
         int iDuration = 0;
 
         for (int i = 0; i < getNumberOfFrames(); i++) {

@@ -45,7 +45,7 @@ public class DisplayScoreActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_main);
 
         // Disabling the swipe container keeps this screen display-only.
-        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(false);
         }
