@@ -818,6 +818,10 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     // per die. If every die is fixed, who stays null and this step never advances.
                     if (who != null)
                         who.setOnThrownListener(TutoGame.this);
+                    // Without animation the dice report their throw before the listener is set,
+                    // so the end of the throw is signalled directly.
+                    if (who != null && !mApp.mGameOptions.getChecked(GameOptions.ANIMATIONS))
+                        onThrown(0);
                 }
             }, all ? 500 : 0);
         }
