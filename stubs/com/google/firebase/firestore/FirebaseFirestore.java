@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
+    private static Object process; // the application the database belongs to
     private static final Random random = new Random();
 
     // Documents by path ("game/abc/players/bob"), so a collection's documents come in id order
@@ -28,9 +29,11 @@ public class FirebaseFirestore {
     private final List<Watch<?>> watches = new ArrayList<>();
     private final GameServer server = new GameServer(this);
 
+    /** A new application is a new process (Robolectric starts one per test): it gets an empty database. */
     public static synchronized FirebaseFirestore getInstance() {
-        if (instance == null) {
+        if (instance == null || process != android.app.ActivityThread.currentApplication()) {
             instance = new FirebaseFirestore();
+            process = android.app.ActivityThread.currentApplication();
         }
         return instance;
     }
