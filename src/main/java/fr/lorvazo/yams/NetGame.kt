@@ -234,17 +234,17 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
                                         for ((i, d) in mGameState.dice.withIndex()) {
                                             d.setEnabled(mActive)
                                             d.mFixed = false
+                                            d.setOnThrownListener(this)
                                             // Uses die indexes 0 to 4, so "die" must hold at least
                                             // five values.
                                             d.setNewValue(diceValues[i].toInt())
-                                            d.setOnThrownListener(this)
                                         }
                                     } else if (mTurn == 2) {
                                         for ((i, d) in mGameState.dice.withIndex()) {
                                             d.setEnabled(mActive)
                                             if (!d.mFixed) {
-                                                d.setNewValue(diceValues[i].toInt())
                                                 d.setOnThrownListener(this)
+                                                d.setNewValue(diceValues[i].toInt())
                                             }
                                         }
                                     } else if (mTurn == 3) {
@@ -253,8 +253,8 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
                                             // released, even by the active player.
                                             d.setEnabled(false);
                                             if (!d.mFixed) {
-                                                d.setNewValue(diceValues[i].toInt())
                                                 d.setOnThrownListener(this)
+                                                d.setNewValue(diceValues[i].toInt())
                                             }
                                         }
                                     }
