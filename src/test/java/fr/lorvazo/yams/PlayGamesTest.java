@@ -1,5 +1,7 @@
 package fr.lorvazo.yams;
 
+import static fr.lorvazo.yams.PointsRulesTest.DICE;
+import static fr.lorvazo.yams.PointsRulesTest.CELLS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +35,6 @@ import java.util.Map;
 /** Job 10: Google Play Games sign-in, achievements and leaderboard through the Games stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
-    static final int[] DICE = {R.id.dice1, R.id.dice2, R.id.dice3, R.id.dice4, R.id.dice5};
-    static final int[] CELLS = {R.id.point_1, R.id.point_2, R.id.point_3, R.id.point_4, R.id.point_5,
-            R.id.point_6, R.id.point_brelan, R.id.point_carre, R.id.point_full, R.id.point_petite,
-            R.id.point_grande, R.id.point_yams, R.id.point_chance};
     static final String YAMS1 = "achievement_1_yams", YAMS2 = "achievement_2_yams_on_the_game",
             CHANCE30 = "achievement_max_chance__30_points", LARGE2 = "achievement_2_large_straights_on_the_game",
             ALL = "achievement_all_right_combinations";

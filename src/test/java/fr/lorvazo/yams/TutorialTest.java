@@ -1,5 +1,7 @@
 package fr.lorvazo.yams;
 
+import static fr.lorvazo.yams.PointsRulesTest.DICE;
+import static fr.lorvazo.yams.PointsRulesTest.CELLS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,13 +34,9 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
-    private static final int[] DICE = {R.id.dice1, R.id.dice2, R.id.dice3, R.id.dice4, R.id.dice5};
     private static final int[] FIX = {R.id.fix1, R.id.fix2, R.id.fix3, R.id.fix4, R.id.fix5};
     private static final int[] FACES = {R.drawable.de1, R.drawable.de2, R.drawable.de3,
             R.drawable.de4, R.drawable.de5, R.drawable.de6};
-    private static final int[] CELLS = {R.id.point_1, R.id.point_2, R.id.point_3, R.id.point_4,
-            R.id.point_5, R.id.point_6, R.id.point_brelan, R.id.point_carre, R.id.point_full,
-            R.id.point_petite, R.id.point_grande, R.id.point_yams, R.id.point_chance};
     private static final int[] SCORES = {R.id.score_1, R.id.score_2, R.id.score_3, R.id.score_4,
             R.id.score_5, R.id.score_6, R.id.score_brelan, R.id.score_carre, R.id.score_full,
             R.id.score_petite, R.id.score_grande, R.id.score_yams, R.id.score_chance};

@@ -1,5 +1,6 @@
 package fr.lorvazo.yams;
 
+import static fr.lorvazo.yams.PointsRulesTest.CELLS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +39,6 @@ import fr.lorvazo.yams.scores.ScoresActivity;
 /** World high scores (job 8): ranked by the game server stand-in after each game, listed best first. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldHighScoresTest {
-    private static final int[] CELLS = {R.id.point_1, R.id.point_2, R.id.point_3, R.id.point_4,
-            R.id.point_5, R.id.point_6, R.id.point_brelan, R.id.point_carre, R.id.point_full,
-            R.id.point_petite, R.id.point_grande, R.id.point_yams, R.id.point_chance};
     private static final int[] HELPS = {R.id.help_1, R.id.help_2, R.id.help_3, R.id.help_4,
             R.id.help_5, R.id.help_6, R.id.help_brelan, R.id.help_carre, R.id.help_full,
             R.id.help_petite, R.id.help_grande, R.id.help_yams, R.id.help_chance};
