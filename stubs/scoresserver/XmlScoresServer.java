@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -48,15 +47,14 @@ public class XmlScoresServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
-        List<String> params = Arrays.asList(query == null ? new String[0] : query.split("&"));
         LocalDate today = LocalDate.now();
-        LocalDate from = params.contains("all=1") ? null : params.contains("week=1") ? today.minusDays(6) : today;
+        LocalDate from = "all=1".equals(query) ? null : "week=1".equals(query) ? today.minusDays(6) : today;
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<scores>\n");
-        for (String[] score : select(from, today)) {
+        for (String[] score : select(from)) {
             xml.append("<score>");
             for (int i = 0; i < TAGS.length; i++) {
                 if (score[i] != null) {
-                    xml.append('<').append(TAGS[i]).append('>').append(escape(score[i]))
+                    xml.append('<').append(TAGS[i]).append('>').append(score[i])
                             .append("</").append(TAGS[i]).append('>');
                 }
             }
@@ -70,16 +68,16 @@ public class XmlScoresServer {
         }
     }
 
-    /** Scores dated from..today (all when from is null), best "s" first. */
-    private synchronized List<String[]> select(LocalDate from, LocalDate today) {
+    /** Scores dated from today back to from (all when from is null), best "s" first. */
+    private synchronized List<String[]> select(LocalDate from) {
         List<String[]> chosen = new ArrayList<>();
         for (String[] score : scores) {
             LocalDate day = parseDate(score[0]);
-            if (from == null || day != null && !day.isBefore(from) && !day.isAfter(today)) {
+            if (from == null || day != null && !day.isBefore(from)) {
                 chosen.add(score);
             }
         }
-        chosen.sort(Comparator.comparingLong((String[] score) -> parseLong(score[1])).reversed());
+        chosen.sort(Comparator.comparingLong((String[] score) -> Long.parseLong(score[1])).reversed());
         return chosen;
     }
 
@@ -89,18 +87,6 @@ public class XmlScoresServer {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static long parseLong(String text) {
-        try {
-            return Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            return Long.MIN_VALUE;
-        }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static void main(String[] args) throws IOException {

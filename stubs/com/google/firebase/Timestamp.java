@@ -6,7 +6,7 @@ import java.util.Date;
 public class Timestamp {
     private final long millis;
 
-    public Timestamp(Date date) {
+    private Timestamp(Date date) {
         millis = date.getTime();
     }
 
@@ -16,15 +16,5 @@ public class Timestamp {
 
     public Date toDate() {
         return new Date(millis);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Timestamp && ((Timestamp) other).millis == millis;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(millis);
     }
 }

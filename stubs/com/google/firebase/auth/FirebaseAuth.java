@@ -34,7 +34,7 @@ public class FirebaseAuth {
                 if (user == null) {
                     user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
                 }
-                source.setResult(new AuthResult(user));
+                source.setResult(new AuthResult());
             }
         });
         return source.getTask();

@@ -23,7 +23,7 @@ public class DocumentReference {
     }
 
     public Task<Void> set(Map<String, ?> data, SetOptions options) {
-        return db.write(path, data, options.merge, true);
+        return db.write(path, data, true, true);
     }
 
     public Task<Void> delete() {

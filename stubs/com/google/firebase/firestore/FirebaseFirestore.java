@@ -7,11 +7,9 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.Timestamp;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,14 +64,7 @@ public class FirebaseFirestore {
      * for a client's write, runs the server afterwards. The task completes on the main thread.
      */
     Task<Void> write(String path, Map<String, ?> data, boolean merge, boolean fromClient) {
-        Map<String, Object> value;
-        try {
-            value = data == null ? null : copyMap(data);
-        } catch (IllegalArgumentException e) {
-            TaskCompletionSource<Void> failed = new TaskCompletionSource<>();
-            post(() -> failed.setException(new FirebaseFirestoreException(e.getMessage())));
-            return failed.getTask();
-        }
+        Map<String, Object> value = data == null ? null : copyMap(data);
         synchronized (this) {
             if (value == null) {
                 docs.remove(path);
@@ -159,12 +150,8 @@ public class FirebaseFirestore {
 
     /** Deep copy as Firestore stores values: whole numbers as Long, lists as ArrayList, maps as HashMap. */
     static Object copy(Object value) {
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        } else if (value instanceof Float) {
-            return ((Float) value).doubleValue();
-        } else if (value instanceof Date) {
-            return new Timestamp((Date) value);
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
         } else if (value instanceof Map) {
             HashMap<String, Object> map = new HashMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -177,10 +164,7 @@ public class FirebaseFirestore {
                 list.add(copy(item));
             }
             return list;
-        } else if (value == null || value instanceof Long || value instanceof Double || value instanceof String
-                || value instanceof Boolean || value instanceof Timestamp) {
-            return value;
         }
-        throw new IllegalArgumentException("Unsupported type: " + value.getClass().getName());
+        return value;
     }
 }

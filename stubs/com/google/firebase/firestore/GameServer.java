@@ -26,7 +26,7 @@ final class GameServer {
     /** What the client wrote (not the merged document) at path. */
     void onWrite(String path, Map<String, Object> written) {
         String[] at = path.split("/");
-        if (at.length == 2 && at[0].equals("score") && written.get("points") instanceof Long) {
+        if (at.length == 2 && at[0].equals("score")) {
             scoreAdded(path, written);
         } else if (at.length == 4 && at[0].equals("game") && at[2].equals("players")
                 && Boolean.TRUE.equals(written.get("start"))) {
@@ -72,15 +72,10 @@ final class GameServer {
     /** The host's {start: true}: the game closes with the host then the selected players. */
     private void start(String gamePath, String host) {
         Map<String, Object> game = db.read(gamePath);
-        if (game == null || !Boolean.TRUE.equals(game.get("open")) || !host.equals(game.get("owner"))) {
-            return;
-        }
         List<Object> players = new ArrayList<>();
         players.add(host);
         for (QueryDocumentSnapshot d : db.collection(gamePath + "/players").whereEqualTo("selected", true).run()) {
-            if (!d.getId().equals(host)) {
-                players.add(d.getId());
-            }
+            players.add(d.getId());
         }
         // Each player's 13 cells, -1 = not played
         Map<String, Object> sheets = new HashMap<>();
@@ -109,7 +104,7 @@ final class GameServer {
     /** {replay: [die indexes]} or {select: cell} from the player whose turn it is. */
     private void play(String gamePath, String name, Map<String, Object> request) {
         Map<String, Object> game = db.read(gamePath);
-        if (game == null || !name.equals(game.get("player"))) {
+        if (!name.equals(game.get("player"))) {
             return;
         }
         List<Object> die = (List<Object>) game.get("die");
@@ -118,7 +113,7 @@ final class GameServer {
             int cell = ((Long) request.get("select")).intValue();
             Map<String, Object> sheets = (Map<String, Object>) game.get("sheets");
             List<Object> cells = (List<Object>) sheets.get(name);
-            if (cell < 0 || cell >= CELLS || (Long) cells.get(cell) >= 0) {
+            if ((Long) cells.get(cell) >= 0) {
                 return;
             }
             cells.set(cell, (long) points(die, cell));
@@ -140,10 +135,7 @@ final class GameServer {
             db.write(gamePath, game, false, false);
         } else if (request.get("replay") instanceof List && shots > 0) {
             for (Object index : (List<Object>) request.get("replay")) {
-                int i = ((Number) index).intValue();
-                if (i >= 0 && i < die.size()) {
-                    die.set(i, roll());
-                }
+                die.set(((Long) index).intValue(), roll());
             }
             game.put("shots", shots - 1);
             db.write(gamePath, game, false, false);

@@ -2,13 +2,10 @@
 package com.google.firebase.firestore;
 
 public final class SetOptions {
-    final boolean merge;
-
-    private SetOptions(boolean merge) {
-        this.merge = merge;
+    private SetOptions() {
     }
 
     public static SetOptions merge() {
-        return new SetOptions(true);
+        return new SetOptions();
     }
 }

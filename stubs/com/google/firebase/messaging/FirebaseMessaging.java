@@ -30,14 +30,10 @@ public class FirebaseMessaging {
         return change(topic, false);
     }
 
-    /** Completes on the main thread; fails for a name the service refuses. */
+    /** Completes on the main thread. */
     private Task<Void> change(String topic, boolean subscribe) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-                source.setException(new IllegalArgumentException("Invalid topic name: " + topic));
-                return;
-            }
             synchronized (topics) {
                 if (subscribe) {
                     topics.add(topic);

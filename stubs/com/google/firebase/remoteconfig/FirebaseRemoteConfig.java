@@ -2,12 +2,8 @@
 // be fetched here, so every key has none.
 package com.google.firebase.remoteconfig;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
-    private final Map<String, Long> fetched = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -16,9 +12,8 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** The fetched value of key, 0 when it has none. */
+    /** The fetched value of key, 0 when it has none: here every key. */
     public long getLong(String key) {
-        Long value = fetched.get(key);
-        return value == null ? 0 : value;
+        return 0;
     }
 }

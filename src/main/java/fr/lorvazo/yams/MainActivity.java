@@ -88,10 +88,6 @@ public class MainActivity extends AppCompatActivity implements
         mNavigationDrawerFragment.displayPlayMenu(true);
     }
 
-    @Override
-    public void onConnectionSuspended(int cause) {
-    }
-
     private void showFragment(Fragment fragment) {
         setTitle(getString(R.string.app_name));
         setSubtitle(null);

@@ -2,14 +2,6 @@
 package com.google.android.gms.analytics;
 
 public class Tracker {
-    private final String trackingId;
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
-    }
-
-    @Override
-    public String toString() {
-        return "Tracker " + trackingId;
+    Tracker() {
     }
 }

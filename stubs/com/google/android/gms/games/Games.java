@@ -17,7 +17,7 @@ import java.util.Set;
 /** One player's data per process, as one server: it outlives clients and sign-outs. */
 public final class Games {
     public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
-    public static final Api API = new Api("Games.API", SCOPE_GAMES);
+    public static final Api API = new Api();
 
     public static final String ACTION_LEADERBOARDS = "com.google.android.gms.games.VIEW_LEADERBOARDS";
     public static final String ACTION_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
@@ -26,15 +26,7 @@ public final class Games {
     /** ArrayList<String>: unlocked achievement ids, in unlock order. */
     public static final String EXTRA_UNLOCKED_ACHIEVEMENTS = "unlocked_achievements";
 
-    /** Throws IllegalStateException unless the client is connected with Games.API. */
-    private static void check(GoogleApiClient client) {
-        if (!client.hasConnectedApi(API)) {
-            throw new IllegalStateException("GoogleApiClient is not connected to " + API);
-        }
-    }
-
     public static void signOut(GoogleApiClient client) {
-        check(client);
         client.disconnect();
     }
 
@@ -43,14 +35,12 @@ public final class Games {
 
         /** int as the callers pass it (Kotlin does not widen Int to Long). */
         public static void submitScore(GoogleApiClient client, String leaderboardId, int score) {
-            check(client);
             synchronized (best) {
                 best.merge(leaderboardId, (long) score, Math::max);
             }
         }
 
         public static Intent getAllLeaderboardsIntent(GoogleApiClient client) {
-            check(client);
             Bundle scores = new Bundle();
             synchronized (best) {
                 for (Map.Entry<String, Long> e : best.entrySet()) {
@@ -65,14 +55,12 @@ public final class Games {
         private static final Set<String> unlocked = new LinkedHashSet<>();
 
         public static void unlock(GoogleApiClient client, String achievementId) {
-            check(client);
             synchronized (unlocked) {
                 unlocked.add(achievementId);
             }
         }
 
         public static Intent getAchievementsIntent(GoogleApiClient client) {
-            check(client);
             synchronized (unlocked) {
                 return new Intent(ACTION_ACHIEVEMENTS)
                         .putStringArrayListExtra(EXTRA_UNLOCKED_ACHIEVEMENTS, new ArrayList<>(unlocked));

@@ -6,23 +6,17 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
-
-        void onConnectionSuspended(int cause);
     }
 
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final Set<Api> apis = new HashSet<>();
-        private final Set<Scope> scopes = new HashSet<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -34,39 +28,26 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
-        /** Throws IllegalStateException without any API, or when an API lacks a scope it needs. */
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("addApi() must add at least one API");
-            }
-            for (Api api : apis) {
-                if (!scopes.containsAll(api.requiredScopes)) {
-                    throw new IllegalStateException(api + " needs scopes " + api.requiredScopes);
-                }
-            }
             return new GoogleApiClient(this);
         }
     }
 
     private final Handler handler;
     private final List<ConnectionCallbacks> callbacks;
-    private final Set<Api> apis;
     private boolean connected;
     private final Runnable onConnect = this::onConnect;
 
     private GoogleApiClient(Builder builder) {
         handler = new Handler(builder.context.getMainLooper());
         callbacks = new ArrayList<>(builder.callbacks);
-        apis = new HashSet<>(builder.apis);
     }
 
     /** Connects on the main thread, then tells each ConnectionCallbacks there. */
@@ -92,9 +73,5 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
-    }
-
-    public boolean hasConnectedApi(Api api) {
-        return connected && apis.contains(api);
     }
 }
