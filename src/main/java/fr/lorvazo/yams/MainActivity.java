@@ -108,7 +108,11 @@ public class MainActivity extends AppCompatActivity implements
                 showFragment(BaseGame.newInstance(playerNames));
                 break;
             case 3:
-                showFragment(BaseGame.newInstance(Preferences.getPresentPlayers(this)));
+                ArrayList<String> presentPlayers = Preferences.getPresentPlayers(this);
+                if (presentPlayers.isEmpty())
+                    Toast.makeText(this, R.string.wait_players, Toast.LENGTH_SHORT).show();
+                else
+                    showFragment(BaseGame.newInstance(presentPlayers));
                 break;
             case 4:
                 showFragment(JoinFragment.Companion.newInstance(Preferences.getPlayerName(this, 0)));

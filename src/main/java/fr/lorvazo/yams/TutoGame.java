@@ -87,6 +87,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
 
     @Override
     public void onPointClick(int PointIndex) {
+        mPoints.displayBonus();
         actionList.nextAction();
     }
 

@@ -264,6 +264,21 @@ public class LocalGameTest {
         assertEquals("1 " + names[winner] + " " + totals[winner] + " *", row(localScores(), 0));
     }
 
+    @Test
+    public void withNobodyPresentSeveralPlayersStartsNoGameAndAsksForAPlayer() throws Exception {
+        MainActivity a = StartTest.launch().get();
+        StartTest.drawerAction(a, 6);
+        ActivityController<PlayersActivity> settings = Robolectric.buildActivity(PlayersActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        ((ViewGroup) ((LinearLayout) settings.get().findViewById(R.id.players)).getChildAt(0)).getChildAt(0).performClick();
+        settings.pause();
+
+        StartTest.drawerAction(a, 3);
+        idle(1200);
+        assertEquals(a.getString(R.string.wait_players), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+    }
+
     /** Sounds played since the last call. */
     static int played(Activity a) throws Exception {
         Field field = SoundEffects.class.getDeclaredField("soundPool");

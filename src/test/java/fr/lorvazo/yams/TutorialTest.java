@@ -125,5 +125,6 @@ public class TutorialTest {
             scores.add(((TextView) activity.findViewById(id)).getText().toString());
         // ones .. sixes, 3 of a kind, square, full, small, large, yatzy (+100: five sixes), chance
         assertEquals(Arrays.asList("2", "8", "3", "12", "10", "30", "17", "14", "25", "30", "40", "150", "20"), scores);
+        assertEquals("35", ((TextView) activity.findViewById(R.id.score_bonus)).getText().toString()); // 65 above
     }
 }
