@@ -844,10 +844,11 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         FirebaseUser user = ((MainActivity)mActivity).mAuth.getCurrentUser();
         String country = ((MainActivity)mActivity).myCountryCode;
 
-        // With no signed-in user this returns without calling FirebaseScoreSaveFinish. The
-        // progress bar and subtitle set in saveScore are left as they are.
-        if (user==null)
+        // With no signed-in user the score is not sent either: only the local rank is shown.
+        if (user==null) {
+            FirebaseScoreSaveFinish(localRank, null);
             return;
+        }
 
         // Build the score document
         Map<String, Object> score = new HashMap<>();
@@ -877,8 +878,8 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
     /**
      * Listens on the new score document until it carries a "rank" field. Snapshots without it are
-     * ignored and the listener keeps running. It is only removed by the next call here or by
-     * onDestroy.
+     * ignored and the listener keeps running. It is removed once the rank has come, by the next
+     * call here or by onDestroy.
      */
     private void WaitRankComputed(DocumentReference documentReference, final Integer localRank){
 
@@ -900,6 +901,7 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                     Map<String, Object> data = snapshot.getData();
                     if (data != null && data.containsKey("rank")) {
                         Log.d("Yatzy", "Got rank: " + data.get("rank"));
+                        listener.remove();
                         // Firestore returns integer fields as Long, so the value is narrowed to
                         // int here.
                         FirebaseScoreSaveFinish(localRank, ((Long)data.get("rank")).intValue());

@@ -222,6 +222,10 @@ public class Dice implements View.OnClickListener, CustomAnimationDrawable.OnAni
     @Override
     public void onAnimationFinished() {
         mView.setOnClickListener(this);
+        // A die that stays fixed gets its marker and grey face back once thrown
+        if (mFixed) {
+            restore();
+        }
         if (mListener != null) {
             // Listeners get the 0-based index (position - 1).
             mListener.onThrown(mPosition - 1);

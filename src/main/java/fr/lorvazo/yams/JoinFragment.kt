@@ -238,9 +238,8 @@ class JoinFragment : Fragment() {
         rv.adapter = GamesAdapter()
         if (savedInstanceState != null) {
             // Restores the joined game's code. The row highlight is reapplied by setGames on the
-            // first load, and watching the game resumes right away.
+            // first load, and watching the game resumes in onStart.
             savedSelectedCode = savedInstanceState.getString("codeSelected")
-            savedSelectedCode?.let { firestoreListenGame(it) }
         }
         return mRootView
     }
@@ -250,6 +249,7 @@ class JoinFragment : Fragment() {
         // Snapshot listeners live from onStart to onStop, so no callbacks arrive while the
         // fragment is stopped.
         listenGamesRegistration = firestoreGetGames()
+        savedSelectedCode?.let { firestoreListenGame(it) }
     }
 
     override fun onStop() {
@@ -339,6 +339,11 @@ class JoinFragment : Fragment() {
                         val rv = mRootView.findViewById<RecyclerView>(R.id.games)
                         val adapter = rv.adapter as GamesAdapter
                         adapter.notifyDataSetChanged()
+                        // Leaving the watched game stops watching it
+                        if (savedSelectedCode == tojoin.code) {
+                            listenGameRegistration?.remove()
+                            savedSelectedCode = null
+                        }
                     }
                     .addOnFailureListener {
                         Log.d("Yatzy", "JoinFragment: Delete failed: ${it.localizedMessage}")

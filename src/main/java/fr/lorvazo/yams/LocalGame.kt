@@ -572,6 +572,7 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
         val currentUser = auth.currentUser
         val country = (activity as MainActivity).myCountryCode
         if (currentUser == null) {
+            FirebaseScoreSaveFinish(localRank, null)
             return
         }
         val uid = currentUser.uid
@@ -602,8 +603,8 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
         listener?.remove()
 
         // The snapshot listener fires on every change to the stored score. It keeps waiting until
-        // a "rank" field shows up, then finishes once. Any earlier listener is removed first, and
-        // onDestroy removes the last one.
+        // a "rank" field shows up, then finishes once and is removed. Any earlier listener is
+        // removed first, and onDestroy removes the last one.
         listener = documentReference.addSnapshotListener(EventListener { snapshot, e ->
             if (e != null) {
                 Log.w("Yatzy", "Listen failed")
@@ -614,6 +615,7 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
 
                 if (docRef != null && docRef.containsKey("rank")) {
                     Log.d("Yatzy", "Got rank: ${docRef["rank"]!!}")
+                    listener?.remove()
                     // Firestore returns whole numbers as Long, so the rank is narrowed to Int
                     // here.
                     FirebaseScoreSaveFinish(localRank, (docRef["rank"] as Long).toInt())

@@ -561,6 +561,8 @@ public class NavigationDrawerFragment extends Fragment {
             // A zero tint resource means the icon is drawn without a color filter.
             if(entry.mTintRes!=0)
                 holder.iconImg.setColorFilter(ContextCompat.getColor(getContext(),entry.mTintRes));
+            else
+                holder.iconImg.clearColorFilter();
             String text = getResources().getString(entry.mLabelResource);
             holder.labelText.setText(text);
             return view;

@@ -318,6 +318,7 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
                     }
                     .addOnFailureListener {
                         Log.d("Yatzy", "NetGame: Set Die to replay failed." + it.localizedMessage)
+                        enableAll()
                     }
         }
     }
@@ -335,6 +336,7 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
                     }
                     .addOnFailureListener {
                         Log.d("Yatzy", "NetGame: Select point failed." + it.localizedMessage)
+                        enableAll()
                     }
         }
     }
@@ -403,8 +405,9 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
     override fun onRefresh() {
 
         Log.d("Yatzy", "On replay")
-        // Input is locked until the next snapshot, which re-enables the right controls. This stops
-        // a second roll or selection from being sent before the first is applied.
+        // Input is locked until the next snapshot, or a failed write, re-enables the right
+        // controls. This stops a second roll or selection from being sent before the first is
+        // applied.
         disableAll()
         firestoreReplayDie()
     }
@@ -447,6 +450,19 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
         mRootView.findViewById<SwipeRefreshLayout>(R.id.swipe).setEnabled(false)
         mRootView.findViewById<ImageView>(R.id.btn_roll).setEnabled(false)
         mRootView.findViewById<ImageView>(R.id.btn_roll).background.setColorFilter(bwClorFilter)
+    }
+
+    /**
+     * Gives back, after a failed write, the input that disableAll took, as the last snapshot left
+     * it: no snapshot follows to do so.
+     */
+    fun enableAll() {
+        for (d in mGameState.dice) {
+            d.setEnabled(mActive && mTurn < 3)
+        }
+        if (mActive && mTurn < 3) onDiceClick()
+        onRedisplay()
+        mRootView.findViewById<SwipeRefreshLayout>(R.id.swipe).setRefreshing(false)
     }
 
     /**

@@ -96,11 +96,11 @@ public class ScoresDrawerFragment extends Fragment {
 	
 	public void setPlayerNames(ArrayList<String> playerNames) { 
 		// Existing data, such as data restored from saved state, is kept; names passed after that
-		// are ignored.
+		// are ignored. Before the view is built, onCreateView displays them.
 		if (myData == null) {
 			this.myData = new MyData(playerNames);
 		}
-		if (activity != null) {
+		if (activity != null && parentView != null) {
 			redisplay();
 		}
 	}

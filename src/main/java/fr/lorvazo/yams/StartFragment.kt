@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -107,8 +108,12 @@ class StartFragment : Fragment() {
     }
 
     /*
-    Listener must be removed when activity is stopped
+    Listener must be removed when activity is stopped, and registered again when it starts
     */
+    override fun onStart() {
+        super.onStart()
+        listenPlayersRegistration = firestoreGetPlayers()
+    }
     override fun onStop() {
         // Removing the registration stops snapshot callbacks from updating the adapter and views
         // after the fragment is stopped.
@@ -162,8 +167,6 @@ class StartFragment : Fragment() {
             code = getString("code")
             // restore players
             adapter.setPlayers(getSerializable("players") as ArrayList<Player>)
-            // restart listen to players
-            listenPlayersRegistration = firestoreGetPlayers()
         }
 
         // if no code => open game
@@ -214,8 +217,10 @@ class StartFragment : Fragment() {
                 // Listen to players in the game
                 code = it.id
                 // Listening can only start here, because the players path needs the generated id
-                // as code.
-                listenPlayersRegistration = firestoreGetPlayers()
+                // as code. A stopped fragment starts it in onStart; a destroyed one frees the game.
+                if (!isAdded) it.delete()
+                else if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+                    listenPlayersRegistration = firestoreGetPlayers()
             }
             .addOnFailureListener { e ->
                 Log.d(TAG, "StartFragment: Open game failed: " + e.localizedMessage)
@@ -230,8 +235,9 @@ class StartFragment : Fragment() {
 
         // delete the game
         val db = FirebaseFirestore.getInstance()
-        // Until the game document has been added, code is null and cancel does nothing, so
-        // gameFreed is not called.
+        // Until the game document has been added, code is null and cancel leaves at once. The
+        // game, if added later, is then deleted by firestoreOpenGame.
+        if (code == null) mListener?.gameFreed()
         code?.let {
             (activity as MainActivity).setProgressbarVisible(true)
             db.collection("game").document(code!!)

@@ -289,4 +289,37 @@ public class NetGameTest {
         assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof JoinFragment);
         assertNull(row(games, "Carol"));
     }
+
+    static void background(ActivityController<MainActivity> controller) {
+        controller.pause().stop();
+        idle(100);
+        controller.restart().start().resume();
+        idle(100);
+    }
+
+    @Test
+    public void aLeavingGuestStaysOutAndTheOthersKeepWatchingAfterTheBackground() throws Exception {
+        ActivityController<MainActivity> host = StartTest.launch(), gus = StartTest.launch();
+        MainActivity finn = StartTest.launch().get();
+        Preferences.setPlayerName(finn, 0, "Eve");
+        StartTest.drawerAction(host.get(), 4);
+        tap(host.get().findViewById(R.id.btn_start_mine));
+        background(host);
+        Preferences.setPlayerName(finn, 0, "Finn");
+        StartTest.drawerAction(finn, 4);
+        tap(row(finn.findViewById(R.id.games), "Eve"));
+        tap(row(finn.findViewById(R.id.games), "Eve"));
+        Preferences.setPlayerName(finn, 0, "Gus");
+        StartTest.drawerAction(gus.get(), 4);
+        tap(row(gus.get().findViewById(R.id.games), "Eve"));
+        background(gus);
+        RecyclerView players = host.get().findViewById(R.id.players);
+        assertEquals(1, players.getChildCount());
+        players.getChildAt(0).findViewById(R.id.checked).performClick();
+        idle(100);
+        host.get().findViewById(R.id.btn_play).performClick();
+        idle(1000);
+        assertTrue(gus.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof NetGame);
+        assertTrue(finn.getSupportFragmentManager().findFragmentById(R.id.container) instanceof JoinFragment);
+    }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +140,7 @@ public class WorldHighScoresTest {
     }
 
     @Test
-    public void equalScoresGetConsecutiveRanksAndOfflineGamesOnlyALocalRank() throws Exception {
+    public void equalScoresGetConsecutiveRanksAndOfflineOrSignedOutGamesOnlyALocalRank() throws Exception {
         MainActivity main = StartTest.launch().get();
         String[] names = {"Bea", "Cid", "Dan"};
         int[] points = {120, 200, 120};
@@ -161,7 +164,9 @@ public class WorldHighScoresTest {
         assertEquals("2 Bea 120 flag_unknown", row(list, 1));
         assertEquals("3 Dan 120 flag_unknown", row(list, 2));
 
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         play(main, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(100);
@@ -169,5 +174,18 @@ public class WorldHighScoresTest {
         assertEquals(ScoresActivity.HIGHSCORES_TAB_LOCAL, intent.getIntExtra(ScoresActivity.EXTRA_INITIAL_PAGE, -1));
         assertEquals(1, intent.getIntExtra(ScoresActivity.EXTRA_LOCAL_RANK, -1));
         assertEquals(-1, intent.getIntExtra(ScoresActivity.EXTRA_ALL_RANK, -1));
+
+        // Online, but the anonymous sign-in has not come through
+        shadowOf(network).setActiveNetworkInfo(online);
+        Field user = FirebaseAuth.class.getDeclaredField("user");
+        user.setAccessible(true);
+        user.set(FirebaseAuth.getInstance(), null);
+        play(main, false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ScoresActivity.HIGHSCORES_TAB_LOCAL, intent.getIntExtra(ScoresActivity.EXTRA_INITIAL_PAGE, -1));
+        assertEquals(-1, intent.getIntExtra(ScoresActivity.EXTRA_ALL_RANK, -1));
+        assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
     }
 }

@@ -1,5 +1,7 @@
 package fr.lorvazo.yams.scores;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -29,6 +31,7 @@ public class WorldScores {
      * elements.
      */
     public static ArrayList<WorldScore> getWScores(int type) {
+        InputStream in = null;
         try {
             ArrayList<WorldScore> scores = new ArrayList<>();
             String infos = "";
@@ -50,7 +53,8 @@ public class WorldScores {
             XmlPullParser parser = factory.newPullParser();
 
             // A null encoding lets the parser detect it from the stream.
-            parser.setInput(url.openStream(), null);
+            in = url.openStream();
+            parser.setInput(in, null);
 
             int parserEvent = parser.getEventType();
 
@@ -135,6 +139,14 @@ public class WorldScores {
             return scores;
         } catch (Exception e) {
             return null;
+        } finally {
+            // The connection is released whether the parse succeeds or fails.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }
