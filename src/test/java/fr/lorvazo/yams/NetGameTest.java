@@ -301,7 +301,7 @@ public class NetGameTest {
     public void aLeavingGuestStaysOutAndTheOthersKeepWatchingAfterTheBackground() throws Exception {
         ActivityController<MainActivity> host = StartTest.launch(), gus = StartTest.launch();
         MainActivity finn = StartTest.launch().get();
-        Preferences.setPlayerName(finn, 0, "Eve");
+        Preferences.setPlayerName(host.get(), 0, "Eve");
         StartTest.drawerAction(host.get(), 4);
         tap(host.get().findViewById(R.id.btn_start_mine));
         background(host);
@@ -309,7 +309,7 @@ public class NetGameTest {
         StartTest.drawerAction(finn, 4);
         tap(row(finn.findViewById(R.id.games), "Eve"));
         tap(row(finn.findViewById(R.id.games), "Eve"));
-        Preferences.setPlayerName(finn, 0, "Gus");
+        Preferences.setPlayerName(gus.get(), 0, "Gus");
         StartTest.drawerAction(gus.get(), 4);
         tap(row(gus.get().findViewById(R.id.games), "Eve"));
         background(gus);
