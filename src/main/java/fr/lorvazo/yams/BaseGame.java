@@ -564,8 +564,7 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         //set the fact the user has played
         mGameState.mCurrentPlayer.mTurns.setIsPlaying();
 
-        // game option 1 toggles the dice animation
-        Boolean useAnim = mApp.mGameOptions.getChecked(1);
+        Boolean useAnim = mApp.mGameOptions.getChecked(GameOptions.ANIMATIONS);
 
         mGameState.mCurrentPlayer.mPoints.disableUnplayed();
 

@@ -166,7 +166,7 @@ public class Dice implements View.OnClickListener, CustomAnimationDrawable.OnAni
         if (mGameOptions.getChecked(GameOptions.ANIMATIONS)) {
             if (mGameOptions.getChecked(GameOptions.SOUND)) {
                 if (mSoundEffects != null) {
-                    mSoundEffects.play(1);
+                    mSoundEffects.play(SoundEffects.LANCER);
                 }
             }
             CustomAnimationDrawable mDiceAnimation = new CustomAnimationDrawable(
@@ -203,7 +203,7 @@ public class Dice implements View.OnClickListener, CustomAnimationDrawable.OnAni
     public void onClick(View view) {
         if (mGameOptions.getChecked(GameOptions.SOUND)) {
             if (mSoundEffects != null) {
-                mSoundEffects.play(0);
+                mSoundEffects.play(SoundEffects.BLOCAGE);
             }
         }
         mFixed = !mFixed;

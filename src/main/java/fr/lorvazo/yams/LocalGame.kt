@@ -480,12 +480,11 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
         player.mPoints.clearHelp()
 
         player.mTurns.setIsPlaying()
-        // Option 1 of the game options decides whether dice are thrown with animation.
-        val mNeedThrowAnim = mApp.mGameOptions.getChecked(1)
+        val needThrowAnim = mApp.mGameOptions.getChecked(GameOptions.ANIMATIONS)
 
         player.mPoints.disableUnplayed()
 
-        if (mNeedThrowAnim!!) {
+        if (needThrowAnim) {
             // The roll button stays off during the animation. onThrown turns it back on through
             // swipeSetEnabled, unless the turn is finished.
             mRootView.findViewById<ImageView>(R.id.btn_roll).isEnabled = false

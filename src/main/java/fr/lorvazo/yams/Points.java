@@ -284,7 +284,7 @@ public class Points {
     }
 
     public void displayHelp() {
-        if (!mGameOptions.getChecked(3)) {
+        if (!mGameOptions.getChecked(GameOptions.HELPS)) {
             return;
         }
         Des des = new Des(mDice);
@@ -294,7 +294,7 @@ public class Points {
     }
 
     public void clearHelp() {
-        if (!mGameOptions.getChecked(3)) {
+        if (!mGameOptions.getChecked(GameOptions.HELPS)) {
             return;
         }
         for (Points.YamsPoint point : mPoints) {
@@ -317,7 +317,7 @@ public class Points {
         Boolean tousJoues = true;
         int sommeBonus = 0;
         int sommeBonusMax = 0;
-        for (int i = 0; i <= 5; i++) {
+        for (int i = 0; i <= SIX; i++) {
             if (mPoints[i].mPlayed) {
                 sommeBonus = sommeBonus + mPoints[i].mScore;
                 // The running target is three dice per played face. For example, with only AS and
@@ -338,7 +338,7 @@ public class Points {
                 bonus = 0;
             }
             mBonus.setScore(bonus);
-        } else if (mGameOptions.getChecked(3)) {
+        } else if (mGameOptions.getChecked(GameOptions.HELPS)) {
             if (sommeBonusMax > 0) {
                 mBonus.setHelp(sommeBonus + "/" + sommeBonusMax);
             } else {
@@ -349,7 +349,7 @@ public class Points {
     }
 
     public void displayPopup(int tour) {
-        if (!mGameOptions.getChecked(2)) {
+        if (!mGameOptions.getChecked(GameOptions.POPUPS)) {
             return;
         }
 
@@ -835,9 +835,9 @@ public class Points {
 
         @Override
         public void onClick(View v) {
-            if (mGameOptions.getChecked(0)) {
+            if (mGameOptions.getChecked(GameOptions.SOUND)) {
                 if (mSoundEffects != null) {
-                    mSoundEffects.play(2);
+                    mSoundEffects.play(SoundEffects.SELECTION);
                 }
             }
 

@@ -155,7 +155,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_three_fours_select_fours);
-                        waitPointsSelected(3);
+                        waitPointsSelected(Points.QUATRE);
                     }
                 },
                 new NodeAction() {
@@ -211,7 +211,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_four_threes_select_square);
-                        waitPointsSelected(7);
+                        waitPointsSelected(Points.CARRE);
                     }
                 },
                 new NodeAction() {
@@ -267,7 +267,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_four_twos_select_twos);
-                        waitPointsSelected(1);
+                        waitPointsSelected(Points.DEUX);
                     }
                 },
                 new NodeAction() {
@@ -302,7 +302,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_large_straight_select_large_straight);
-                        waitPointsSelected(10);
+                        waitPointsSelected(Points.GRANDE);
                     }
                 },
                 new NodeAction() {
@@ -358,7 +358,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_2_tows_3_fives_select_full_house);
-                        waitPointsSelected(8);
+                        waitPointsSelected(Points.FULL);
                     }
                 },
                 new NodeAction() {
@@ -407,7 +407,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_3_fours_select_3kind);
-                        waitPointsSelected(6);
+                        waitPointsSelected(Points.BRELAN);
                     }
                 },
                 new NodeAction() {
@@ -463,7 +463,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_all_fives_select_yatzy);
-                        waitPointsSelected(11);
+                        waitPointsSelected(Points.YAMS);
                     }
                 },
                 new NodeAction() {
@@ -477,7 +477,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_small_straight_select_small_straight);
-                        waitPointsSelected(9);
+                        waitPointsSelected(Points.PETITE);
                     }
                 },
                 new NodeAction() {
@@ -533,7 +533,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_2_ones_select_ones);
-                        waitPointsSelected(0);
+                        waitPointsSelected(Points.AS);
                     }
                 },
                 new NodeAction() {
@@ -589,7 +589,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.you_get_all_sixes_select_sixes_get_bonus);
-                        waitPointsSelected(5);
+                        waitPointsSelected(Points.SIX);
                     }
                 },
                 new NodeAction() {
@@ -645,7 +645,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.select_chance);
-                        waitPointsSelected(12);
+                        waitPointsSelected(Points.CHANCE);
                     }
                 },
                 new NodeAction() {
@@ -696,7 +696,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.select_threes);
-                        waitPointsSelected(2);
+                        waitPointsSelected(Points.TROIS);
                     }
                 },
                 new NodeAction() {
@@ -752,7 +752,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
                     @Override
                     public void action() {
                         setMessage(R.string.select_fives);
-                        waitPointsSelected(4);
+                        waitPointsSelected(Points.CINQ);
                     }
                 },
                 new NodeAction() {

@@ -30,7 +30,7 @@ public class HelpHandler extends Handler {
             case MESSAGE_DICE_CLICKED:
                 // A click posted while this one waited is still queued, so the alert fires only
                 // for the last of several quick clicks.
-                if (!hasMessages(1)) {
+                if (!hasMessages(MESSAGE_DICE_CLICKED)) {
                     Log.d("Yatzy", "Call dice clic alert");
                     mListener.onDiceClickedAlert();
                 }
