@@ -387,9 +387,9 @@ public class Points {
         TextView nom = (TextView) layout.findViewById(R.id.nom_combinaison);
         TextView bravo = (TextView) layout.findViewById(R.id.bravo);
 
-        c.setTypeface(RobotoFont.get(mContext, "Italic"));
-        nom.setTypeface(RobotoFont.get(mContext, "Bold"));
-        bravo.setTypeface(RobotoFont.get(mContext, "BoldItalic"));
+        c.setTypeface(RobotoFont.get(mContext, RobotoFont.ROBOTO_FONT_ITALIC));
+        nom.setTypeface(RobotoFont.get(mContext, RobotoFont.ROBOTO_FONT_BOLD));
+        bravo.setTypeface(RobotoFont.get(mContext, RobotoFont.ROBOTO_FONT_BOLD_ITALIC));
 
         switch (image) {
             case R.drawable.popup_carre:

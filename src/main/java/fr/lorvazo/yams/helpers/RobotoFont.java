@@ -13,9 +13,9 @@ public class RobotoFont {
     /**
      * These values are file name suffixes passed to get().
      */
-    public static final String ASAP_FONT_ITALIC = "Italic";
-    public static final String ASAP_FONT_BOLD = "Bold";
-    public static final String ASAP_FONT_BOLD_ITALIC = "BoldItalic";
+    public static final String ROBOTO_FONT_ITALIC = "Italic";
+    public static final String ROBOTO_FONT_BOLD = "Bold";
+    public static final String ROBOTO_FONT_BOLD_ITALIC = "BoldItalic";
 
     private static Hashtable<String, Typeface> fontCache = new Hashtable<String, Typeface>();
 
