@@ -637,7 +637,7 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             }
 
             // Without animation there is no thrown callback, so the end of the roll is signalled
-            // directly. The score argument is not read by onThrown.
+            // directly. The die number is not read by onThrown.
             onThrown(0);
         }
     }
@@ -646,7 +646,7 @@ public class BaseGame extends Fragment implements SwipeRefreshLayout.OnRefreshLi
      * Called when the dice have been thrown; updates the turn state and the selectable combinations.
      */
     @Override
-    public void onThrown(Integer score) {
+    public void onThrown(Integer diceNumber) {
 
         Log.d("REWARD","onThrown");
 

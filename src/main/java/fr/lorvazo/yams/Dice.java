@@ -169,19 +169,19 @@ public class Dice implements View.OnClickListener, CustomAnimationDrawable.OnAni
                     mSoundEffects.play(SoundEffects.LANCER);
                 }
             }
-            CustomAnimationDrawable mDiceAnimation = new CustomAnimationDrawable(
+            CustomAnimationDrawable diceAnimation = new CustomAnimationDrawable(
                     (AnimationDrawable) mContext.getResources()
                             .getDrawable(animationResource[mPosition - 1]));
             // The final face is appended as a 1 ms last frame, so the animation stops on the
             // thrown value.
-            mDiceAnimation.addFrame(
+            diceAnimation.addFrame(
                     mContext.getResources()
                             .getDrawable(diceResource[mCurrentValue - 1]), 1);
 
-            mView.setBackgroundDrawable(mDiceAnimation);
+            mView.setBackgroundDrawable(diceAnimation);
             // The listener is set before start() so the end of the animation is always reported.
-            mDiceAnimation.setOnAnimationFinishedListener(this);
-            mDiceAnimation.start();
+            diceAnimation.setOnAnimationFinishedListener(this);
+            diceAnimation.start();
         } else {
             // Not using animation
             mView.setBackgroundResource(diceResource[mCurrentValue - 1]);

@@ -268,8 +268,8 @@ class JoinFragment : Fragment() {
         val db = FirebaseFirestore.getInstance()
         // Only games still marked open are listed, so a game drops out of the list once its host
         // closes it.
-        val docRef = db.collection("game").whereEqualTo("open", true)
-        return docRef.addSnapshotListener(EventListener { snapshot, e ->
+        val query = db.collection("game").whereEqualTo("open", true)
+        return query.addSnapshotListener(EventListener { snapshot, e ->
             if (e != null) {
                 Log.w("Yatzy", "Listen failed.", e)
                 return@EventListener

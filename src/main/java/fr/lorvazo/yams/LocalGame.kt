@@ -263,9 +263,9 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
                 return true
             }
             R.id.help -> {
-                val main2 = activity as MainActivity
-                main2.rightDrawerOpen()
-                main2.rightDrawerLock(false)
+                val main = activity as MainActivity
+                main.rightDrawerOpen()
+                main.rightDrawerLock(false)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -306,11 +306,9 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
 
         // Counts the dice that are not fixed. When every die is fixed there is nothing left to
         // roll, so swipe and the roll button are turned off.
-        val totFixed = gameState.dice.filter { !it.mFixed }.count()
+        val notFixed = gameState.dice.filter { !it.mFixed }.count()
 
-        val swipe = totFixed == 0
-
-        swipeSetEnabled(!swipe)
+        swipeSetEnabled(notFixed != 0)
     }
 
     // called when all dices are finished throwing
@@ -418,8 +416,7 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
                 // Both buttons save the score. OK also stores the name as player 0 in the
                 // preferences and in argPlayerNames, so a restart keeps the new name.
                 dialog.setPositiveButton(R.string.ok) { dlg, which ->
-                    val editText1 = layout.findViewById<EditText>(R.id.et)
-                    val name = editText1.text.toString()
+                    val name = editText.text.toString()
                     Preferences.setPlayerName(activity, 0, name)
                     winnerPlayer.mName = name
                     mGameState.mPlayers[0].mName = name
@@ -610,14 +607,14 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
                 FirebaseScoreSaveFinish(localRank, null)
             }
             if (snapshot != null && snapshot.exists()) {
-                val docRef = snapshot.data
+                val data = snapshot.data
 
-                if (docRef != null && docRef.containsKey("rank")) {
-                    Log.d("Yatzy", "Got rank: ${docRef["rank"]!!}")
+                if (data != null && data.containsKey("rank")) {
+                    Log.d("Yatzy", "Got rank: ${data["rank"]!!}")
                     listener?.remove()
                     // Firestore returns whole numbers as Long, so the rank is narrowed to Int
                     // here.
-                    FirebaseScoreSaveFinish(localRank, (docRef["rank"] as Long).toInt())
+                    FirebaseScoreSaveFinish(localRank, (data["rank"] as Long).toInt())
                     return@EventListener
                 }
             }

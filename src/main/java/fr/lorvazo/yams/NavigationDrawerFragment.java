@@ -399,16 +399,16 @@ public class NavigationDrawerFragment extends Fragment {
             listPlay.add(new Entry(R.drawable.ic_people_outline_grey600_24dp, R.string.plusieursjoueurs, 3, 0));
             listPlay.add(new Entry(R.drawable.ic_public_grey600_24dp, R.string.joueursnetwork, 4, 0));
             listPlay.add(new Entry(R.drawable.ic_format_list_numbered_grey600_24dp, R.string.local_scores, 5, 0));
-            Entry[] entries = new Entry[listPlay.size()];
-            listPlay.toArray(entries);
-            mSubmenus.add(new Submenu(0, entries));
+            Entry[] playEntries = new Entry[listPlay.size()];
+            listPlay.toArray(playEntries);
+            mSubmenus.add(new Submenu(0, playEntries));
 
             ArrayList<Entry> listShare = new ArrayList<>();
             listShare.add(new Entry(R.drawable.ic_settings_grey600_24dp, R.string.local_players_settings, 6, 0));
             listShare.add(new Entry(R.drawable.ic_share_black_24dp, R.string.app_invite_friends, 13, R.color.material_grey_600));
-            Entry[] entries2 = new Entry[listShare.size()];
-            listShare.toArray(entries2);
-            mSubmenus.add(new Submenu(0, entries2));
+            Entry[] shareEntries = new Entry[listShare.size()];
+            listShare.toArray(shareEntries);
+            mSubmenus.add(new Submenu(0, shareEntries));
 
             setup();
         }

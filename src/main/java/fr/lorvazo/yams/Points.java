@@ -640,11 +640,11 @@ public class Points {
         /**
          * Sums only the dice equal to the given face. For example, 3,3,5,3,1 with face 3 gives 9.
          */
-        public int sommeDesEgaux(int vleur) {
+        public int sommeDesEgaux(int face) {
             int somme = 0;
             for (int i = 0; i < 5; i++) {
-                if (valeur[i] == vleur) {
-                    somme = somme + vleur;
+                if (valeur[i] == face) {
+                    somme = somme + face;
                 }
             }
             return somme;

@@ -203,7 +203,7 @@ class StartFragment : Fragment() {
 
         val db = FirebaseFirestore.getInstance()
         val playerName = arguments?.getString("playerName")
-        val gameRef = hashMapOf<String,Any?>(
+        val game = hashMapOf<String,Any?>(
             "open" to true,
             "owner" to playerName,
             "players" to arrayListOf(playerName)
@@ -211,7 +211,7 @@ class StartFragment : Fragment() {
 
         // add lets Firestore generate the document id, which then becomes the game code.
         db.collection("game")
-            .add(gameRef)
+            .add(game)
             .addOnSuccessListener {
                 Log.d(TAG, "StartFragment: Open game success")
                 // Listen to players in the game
@@ -306,10 +306,10 @@ class StartFragment : Fragment() {
         // Set start field in game/[code]/player/[currentPlayer]
         code?.let {
             val db = FirebaseFirestore.getInstance()
-            val gamUpdatedRef = db.collection("game").document(code!!).collection("players")
+            val playersRef = db.collection("game").document(code!!).collection("players")
             // The current player's document is keyed by its name. Merge adds "start" without
             // clearing "selected" or "name".
-            gamUpdatedRef.document(arguments?.getString("playerName")!!)
+            playersRef.document(arguments?.getString("playerName")!!)
                 .set(hashMapOf("start" to true), SetOptions.merge())
                 .addOnSuccessListener {
                     Log.d(TAG, "StartFragment: Start Game Success")

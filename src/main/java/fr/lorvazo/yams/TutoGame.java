@@ -86,7 +86,7 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
     }
 
     @Override
-    public void onPointClick(int PointIndex) {
+    public void onPointClick(int position) {
         mPoints.displayBonus();
         actionList.nextAction();
     }
