@@ -79,7 +79,7 @@ public class Dice implements View.OnClickListener, CustomAnimationDrawable.OnAni
         if (mContext != null) {
             // The application context is cast to YatzyApp. Any other application class throws
             // ClassCastException here.
-            mGameOptions = ((YatzyApp) (mContext.getApplicationContext())).mGameOptions;
+            mGameOptions = ((YatzyApp) mContext.getApplicationContext()).mGameOptions;
         }
         mFixed = false;
         mPosition = position;
@@ -109,7 +109,7 @@ public class Dice implements View.OnClickListener, CustomAnimationDrawable.OnAni
         mCurrentValue = inState.getInt("dice" + mPosition + "Value");
         mFixed = inState.getBoolean("dice" + mPosition + "Fixed");
         mIsEnabled = inState.getBoolean("dice" + mPosition + "Enabled");
-        mView.setOnClickListener(mIsEnabled ? Dice.this : null);
+        mView.setOnClickListener(mIsEnabled ? this : null);
     }
 
     public void setOnThrownListener(OnThrownListener listener) {
@@ -234,12 +234,12 @@ public class Dice implements View.OnClickListener, CustomAnimationDrawable.OnAni
 
     public void setEnabled(Boolean enabled) {
         mIsEnabled = enabled;
-        mView.setOnClickListener(enabled ? Dice.this : null);
+        mView.setOnClickListener(enabled ? this : null);
     }
 
     public void setEnabledForce(Boolean enabled) {
         mIsEnabled = enabled;
-        mView.setOnClickListener(enabled ? Dice.this : null);
+        mView.setOnClickListener(enabled ? this : null);
     }
 
 }

@@ -43,13 +43,13 @@ public class GameOptions {
     private SharedPreferences mSharedPreferences;
 
     GameOptions(Context context, View optionsView) {
-        mHelpText = (TextView) optionsView.findViewById(R.id.helpText);
+        mHelpText = optionsView.findViewById(R.id.helpText);
         // Must be set before the GameOption array is built, because each GameOption reads its
         // stored value in its constructor.
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mGameOptions = new GameOption[]{
                 new GameOption(context,
-                        (ImageButton) optionsView.findViewById(R.id.option_sound),
+                        optionsView.findViewById(R.id.option_sound),
                         SOUND,
                         R.drawable.ic_notifications_grey600_24dp,
                         R.drawable.ic_notifications_off_grey600_24dp,
@@ -58,7 +58,7 @@ public class GameOptions {
                         OPTION_SOUND,
                         true),
                 new GameOption(context,
-                        (ImageButton) optionsView.findViewById(R.id.option_animations),
+                        optionsView.findViewById(R.id.option_animations),
                         ANIMATIONS,
                         R.drawable.ic_videocam_grey600_24dp,
                         R.drawable.ic_videocam_off_grey600_24dp,
@@ -67,7 +67,7 @@ public class GameOptions {
                         OPTION_ANIMATIONS,
                         true),
                 new GameOption(context,
-                        (ImageButton) optionsView.findViewById(R.id.option_popups),
+                        optionsView.findViewById(R.id.option_popups),
                         POPUPS,
                         R.drawable.ic_new_releases_grey600_24dp,
                         R.drawable.ic_not_interested_grey600_24dp,
@@ -76,7 +76,7 @@ public class GameOptions {
                         OPTION_POPUPS,
                         true),
                 new GameOption(context,
-                        (ImageButton) optionsView.findViewById(R.id.option_helps),
+                        optionsView.findViewById(R.id.option_helps),
                         HELPS,
                         R.drawable.ic_info_grey600_24dp,
                         R.drawable.ic_info_outline_grey600_24dp,

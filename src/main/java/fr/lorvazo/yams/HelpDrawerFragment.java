@@ -73,7 +73,7 @@ public class HelpDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View helpView = inflater.inflate(R.layout.help_drawer, container, false);
 
-        ListView list = (ListView) helpView.findViewById(R.id.list);
+        ListView list = helpView.findViewById(R.id.list);
         // The adapter takes the host activity as its context. The view is built only while
         // attached.
         list.setAdapter(new HelpAdapter(getActivity()));
@@ -116,9 +116,9 @@ public class HelpDrawerFragment extends Fragment {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_help_drawer, parent, false);
                 holder = new ViewHolder();
-                holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
-                holder.tvScore = (TextView) convertView.findViewById(R.id.score);
-                holder.tvText = (TextView) convertView.findViewById(R.id.text);
+                holder.tvTitle = convertView.findViewById(R.id.title);
+                holder.tvScore = convertView.findViewById(R.id.score);
+                holder.tvText = convertView.findViewById(R.id.text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

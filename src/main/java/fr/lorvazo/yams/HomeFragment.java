@@ -45,9 +45,9 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View homeView = inflater.inflate(R.layout.home, container, false);
 
-        Button playButton = (Button) homeView.findViewById(R.id.button_play);
-        Button scoresButton = (Button) homeView.findViewById(R.id.button_scores);
-        Button moreButton = (Button) homeView.findViewById(R.id.button_more);
+        Button playButton = homeView.findViewById(R.id.button_play);
+        Button scoresButton = homeView.findViewById(R.id.button_scores);
+        Button moreButton = homeView.findViewById(R.id.button_more);
         // All three buttons share the host's listener. With a null parent they have no click
         // handling.
         playButton.setOnClickListener(parent);

@@ -283,14 +283,12 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
     }
 
     override fun onPointClick(position: Int) {
-        val gameState = mGameState
-        val player = gameState.mCurrentPlayer ?: return
+        val player = mGameState.mCurrentPlayer ?: return
         player.mPoints.disableUnplayed()
         player.mPoints.displayBonus()
         displayTotalScore(player.mPoints.totalScore)
-        val iPlayer = gameState.iPlayer
 
-        mScoreBoardInterface?.setPoints(iPlayer, player.mPoints)
+        mScoreBoardInterface?.setPoints(mGameState.iPlayer, player.mPoints)
 
         // The scored points stay on screen for 500 ms before play moves to the next player.
         Handler().postDelayed({
@@ -302,31 +300,28 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
     }
 
     override fun onDiceClick() {
-        val gameState = mGameState
-
         // Counts the dice that are not fixed. When every die is fixed there is nothing left to
         // roll, so swipe and the roll button are turned off.
-        val notFixed = gameState.dice.filter { !it.mFixed }.count()
+        val notFixed = mGameState.dice.filter { !it.mFixed }.count()
 
         swipeSetEnabled(notFixed != 0)
     }
 
     // called when all dices are finished throwing
     override fun onThrown(position: Int) {
-        val gameState = mGameState
-        val player = gameState.mCurrentPlayer ?: return
+        val player = mGameState.mCurrentPlayer ?: return
         player.mTurns.setPlayed()
         // When no throws remain, the dice and rolling are locked and only scoring is left.
         if (player.mTurns.isFinished) {
             swipeSetEnabled(false)
 
-            for (dice in gameState.dice) {
+            for (dice in mGameState.dice) {
                 dice.setEnabled(false)
             }
         } else {
             swipeSetEnabled(true)
 
-            for (dice in gameState.dice) {
+            for (dice in mGameState.dice) {
                 dice.setEnabled(true)
             }
 
@@ -366,11 +361,9 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
     }
 
     fun nextPlayer() {
-        val gameState = mGameState
+        mGameState.nextLocalPlayer()
 
-        gameState.nextLocalPlayer()
-
-        val player: Player? = gameState.mCurrentPlayer
+        val player: Player? = mGameState.mCurrentPlayer
 
         // The game ends as soon as the player whose turn comes next has finished.
         if (player!!.isFinished) {
@@ -381,9 +374,8 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
     }
 
     private fun endGame() {
-        val gameState = mGameState
         var winner: Player? = null
-        for (player in gameState.mPlayers) {
+        for (player in mGameState.mPlayers) {
             // The comparison is strict, so on a tie the player earliest in the list wins.
             if (winner == null || player.mPoints.totalScore > winner.mPoints.totalScore) {
                 winner = player
@@ -396,7 +388,7 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
 
 
         displayTotalScore(winner.mPoints.totalScore)
-        if (gameState.mPlayers.size > 1) {
+        if (mGameState.mPlayers.size > 1) {
             val strWinner: String = String.format(activity?.resources?.getString(R.string.winner_is)!!,
                     winner.mName)
             displayPlayerInToolbar(strWinner)
@@ -472,8 +464,7 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
     }
 
     fun throwDice(all: Boolean) {
-        val gameState = mGameState
-        val player = gameState.mCurrentPlayer ?: return
+        val player = mGameState.mCurrentPlayer ?: return
         player.mPoints.clearHelp()
 
         player.mTurns.setIsPlaying()
@@ -491,8 +482,8 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
 
             // Fixed flags are cleared at once for a full throw, before the delayed throw runs.
             if (all) {
-                for (i in gameState.dice.indices) {
-                    gameState.dice[i].mFixed = false
+                for (i in mGameState.dice.indices) {
+                    mGameState.dice[i].mFixed = false
                 }
             }
 
@@ -525,7 +516,7 @@ class LocalGame : Fragment(), Points.OnPointClickListener, Dice.OnDiceClickListe
                 diceThrown?.setOnThrownListener(this@LocalGame)
             }, if (all) 500L else 0L)
         } else {
-            for (dice in gameState.dice) {
+            for (dice in mGameState.dice) {
                 dice.setOnThrownListener(null)
                 if (all) {
                     dice.mFixed = false

@@ -117,7 +117,7 @@ public class NavigationDrawerFragment extends Fragment {
         // When nothing is selected, -1 is passed here.
         mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
 
-        (((YatzyApp) getActivity().getApplication())).mGameOptions = new GameOptions(getActivity(), v);
+        ((YatzyApp) getActivity().getApplication()).mGameOptions = new GameOptions(getActivity(), v);
 
         // The sign-in button is only wired when the host is MainActivity, which must implement
         // View.OnClickListener for this cast.
@@ -535,7 +535,7 @@ public class NavigationDrawerFragment extends Fragment {
             if (view == null) {
                 view = mInflater.inflate(R.layout.item_menu_subheader, parent, false);
                 ViewHolderSubheader holder = new ViewHolderSubheader();
-                holder.labelText = (TextView) view.findViewById(R.id.titleText);
+                holder.labelText = view.findViewById(R.id.titleText);
                 view.setTag(holder);
             }
 
@@ -550,8 +550,8 @@ public class NavigationDrawerFragment extends Fragment {
             if (view == null) {
                 view = mInflater.inflate(R.layout.item_menu_entry, parent, false);
                 ViewHolderEntry holder = new ViewHolderEntry();
-                holder.iconImg = (ImageView) view.findViewById(R.id.iconView);
-                holder.labelText = (TextView) view.findViewById(R.id.titleText);
+                holder.iconImg = view.findViewById(R.id.iconView);
+                holder.labelText = view.findViewById(R.id.titleText);
                 view.setTag(holder);
             }
 

@@ -92,7 +92,7 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
         Log.d("Yatzy", "NetGame: onCreateView")
         mRootView = inflater.inflate(R.layout.fragment_main, container, false)
 
-        val swipeLayout = mRootView.findViewById(R.id.swipe) as SwipeRefreshLayout
+        val swipeLayout = mRootView.findViewById<SwipeRefreshLayout>(R.id.swipe)
         swipeLayout.setProgressViewOffset(true, resources.getDimensionPixelSize(R.dimen.swipe_start), resources.getDimensionPixelSize(R.dimen.swipe_end))
         mRootView.findViewById<ImageView>(R.id.btn_roll).setOnClickListener {
             Log.d("Yatzy", "Throw dice")
@@ -478,11 +478,11 @@ class NetGame : Fragment(), Dice.OnDiceClickListener, Points.OnPointClickListene
 
         internal constructor(diceListener: Dice.OnDiceClickListener, activity: Activity, rootView: View, savedInstanceState: Bundle?) {
             dice = arrayOf(
-                Dice(activity, rootView.findViewById<View>(R.id.dice1) as ImageView, rootView.findViewById<View>(R.id.fix1) as ImageView, 1),
-                Dice(activity, rootView.findViewById<View>(R.id.dice2) as ImageView, rootView.findViewById<View>(R.id.fix2) as ImageView, 2),
-                Dice(activity, rootView.findViewById<View>(R.id.dice3) as ImageView, rootView.findViewById<View>(R.id.fix3) as ImageView, 3),
-                Dice(activity, rootView.findViewById<View>(R.id.dice4) as ImageView, rootView.findViewById<View>(R.id.fix4) as ImageView, 4),
-                Dice(activity, rootView.findViewById<View>(R.id.dice5) as ImageView, rootView.findViewById<View>(R.id.fix5) as ImageView, 5))
+                Dice(activity, rootView.findViewById(R.id.dice1), rootView.findViewById(R.id.fix1), 1),
+                Dice(activity, rootView.findViewById(R.id.dice2), rootView.findViewById(R.id.fix2), 2),
+                Dice(activity, rootView.findViewById(R.id.dice3), rootView.findViewById(R.id.fix3), 3),
+                Dice(activity, rootView.findViewById(R.id.dice4), rootView.findViewById(R.id.fix4), 4),
+                Dice(activity, rootView.findViewById(R.id.dice5), rootView.findViewById(R.id.fix5), 5))
             for (d in dice) {
                 d.setOnDiceClickListener(diceListener)
             }

@@ -108,101 +108,101 @@ public class Points {
         YamsPoint[] points = new YamsPoint[13];
         points[AS] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_1),
-                (ImageView) rootView.findViewById(R.id.pointde_1),
-                (TextView) rootView.findViewById(R.id.help_1),
-                (TextView) rootView.findViewById(R.id.score_1),
+                rootView.findViewById(R.id.point_1),
+                rootView.findViewById(R.id.pointde_1),
+                rootView.findViewById(R.id.help_1),
+                rootView.findViewById(R.id.score_1),
                 true, AS);
         points[DEUX] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_2),
-                (ImageView) rootView.findViewById(R.id.pointde_2),
-                (TextView) rootView.findViewById(R.id.help_2),
-                (TextView) rootView.findViewById(R.id.score_2),
+                rootView.findViewById(R.id.point_2),
+                rootView.findViewById(R.id.pointde_2),
+                rootView.findViewById(R.id.help_2),
+                rootView.findViewById(R.id.score_2),
                 true, DEUX);
         points[TROIS] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_3),
-                (ImageView) rootView.findViewById(R.id.pointde_3),
-                (TextView) rootView.findViewById(R.id.help_3),
-                (TextView) rootView.findViewById(R.id.score_3),
+                rootView.findViewById(R.id.point_3),
+                rootView.findViewById(R.id.pointde_3),
+                rootView.findViewById(R.id.help_3),
+                rootView.findViewById(R.id.score_3),
                 true, TROIS);
         points[QUATRE] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_4),
-                (ImageView) rootView.findViewById(R.id.pointde_4),
-                (TextView) rootView.findViewById(R.id.help_4),
-                (TextView) rootView.findViewById(R.id.score_4),
+                rootView.findViewById(R.id.point_4),
+                rootView.findViewById(R.id.pointde_4),
+                rootView.findViewById(R.id.help_4),
+                rootView.findViewById(R.id.score_4),
                 true, QUATRE);
         points[CINQ] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_5),
-                (ImageView) rootView.findViewById(R.id.pointde_5),
-                (TextView) rootView.findViewById(R.id.help_5),
-                (TextView) rootView.findViewById(R.id.score_5),
+                rootView.findViewById(R.id.point_5),
+                rootView.findViewById(R.id.pointde_5),
+                rootView.findViewById(R.id.help_5),
+                rootView.findViewById(R.id.score_5),
                 true, CINQ);
         points[SIX] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_6),
-                (ImageView) rootView.findViewById(R.id.pointde_6),
-                (TextView) rootView.findViewById(R.id.help_6),
-                (TextView) rootView.findViewById(R.id.score_6),
+                rootView.findViewById(R.id.point_6),
+                rootView.findViewById(R.id.pointde_6),
+                rootView.findViewById(R.id.help_6),
+                rootView.findViewById(R.id.score_6),
                 true, SIX);
 
         points[BRELAN] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_brelan),
+                rootView.findViewById(R.id.point_brelan),
                 null,
-                (TextView) rootView.findViewById(R.id.help_brelan),
-                (TextView) rootView.findViewById(R.id.score_brelan),
+                rootView.findViewById(R.id.help_brelan),
+                rootView.findViewById(R.id.score_brelan),
                 false, BRELAN);
 
         points[CARRE] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_carre),
+                rootView.findViewById(R.id.point_carre),
                 null,
-                (TextView) rootView.findViewById(R.id.help_carre),
-                (TextView) rootView.findViewById(R.id.score_carre),
+                rootView.findViewById(R.id.help_carre),
+                rootView.findViewById(R.id.score_carre),
                 false, CARRE);
 
         points[FULL] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_full),
+                rootView.findViewById(R.id.point_full),
                 null,
-                (TextView) rootView.findViewById(R.id.help_full),
-                (TextView) rootView.findViewById(R.id.score_full),
+                rootView.findViewById(R.id.help_full),
+                rootView.findViewById(R.id.score_full),
                 false, FULL);
 
         points[PETITE] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_petite),
+                rootView.findViewById(R.id.point_petite),
                 null,
-                (TextView) rootView.findViewById(R.id.help_petite),
-                (TextView) rootView.findViewById(R.id.score_petite),
+                rootView.findViewById(R.id.help_petite),
+                rootView.findViewById(R.id.score_petite),
                 false, PETITE);
 
         points[GRANDE] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_grande),
+                rootView.findViewById(R.id.point_grande),
                 null,
-                (TextView) rootView.findViewById(R.id.help_grande),
-                (TextView) rootView.findViewById(R.id.score_grande),
+                rootView.findViewById(R.id.help_grande),
+                rootView.findViewById(R.id.score_grande),
                 false, GRANDE);
 
         points[YAMS] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_yams),
+                rootView.findViewById(R.id.point_yams),
                 null,
-                (TextView) rootView.findViewById(R.id.help_yams),
-                (TextView) rootView.findViewById(R.id.score_yams),
+                rootView.findViewById(R.id.help_yams),
+                rootView.findViewById(R.id.score_yams),
                 false, YAMS);
 
         points[CHANCE] = new Points.YamsPoint(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_chance),
+                rootView.findViewById(R.id.point_chance),
                 null,
-                (TextView) rootView.findViewById(R.id.help_chance),
-                (TextView) rootView.findViewById(R.id.score_chance),
+                rootView.findViewById(R.id.help_chance),
+                rootView.findViewById(R.id.score_chance),
                 false, CHANCE);
 
 
@@ -212,9 +212,9 @@ public class Points {
     private void initBonus(View rootView) {
         mBonus = new Points.Bonus(
                 mContext,
-                (ImageView) rootView.findViewById(R.id.point_bonus),
-                (TextView) rootView.findViewById(R.id.help_bonus),
-                (TextView) rootView.findViewById(R.id.score_bonus));
+                rootView.findViewById(R.id.point_bonus),
+                rootView.findViewById(R.id.help_bonus),
+                rootView.findViewById(R.id.score_bonus));
     }
 
     /**
@@ -383,9 +383,9 @@ public class Points {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.top_toast, null);
         ((ImageView) layout.findViewById(R.id.image)).setImageResource(image);
-        TextView c = (TextView) layout.findViewById(R.id.vous_venez_de_faire_un);
-        TextView nom = (TextView) layout.findViewById(R.id.nom_combinaison);
-        TextView bravo = (TextView) layout.findViewById(R.id.bravo);
+        TextView c = layout.findViewById(R.id.vous_venez_de_faire_un);
+        TextView nom = layout.findViewById(R.id.nom_combinaison);
+        TextView bravo = layout.findViewById(R.id.bravo);
 
         c.setTypeface(RobotoFont.get(mContext, RobotoFont.ROBOTO_FONT_ITALIC));
         nom.setTypeface(RobotoFont.get(mContext, RobotoFont.ROBOTO_FONT_BOLD));

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.Arrays;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Score table drawer with one column per player. Rows are the staggered player-name headers, six
@@ -111,8 +109,7 @@ public class ScoresDrawerFragment extends Fragment {
 			player = myData.nextRange();
 		}	
 		BoardColumn bc = myData.columns.get(player);
-		for (Iterator<Points.YamsPoint> i = Arrays.asList(points.mPoints).iterator(); i.hasNext();) {
-			Points.YamsPoint p = i.next();
+		for (Points.YamsPoint p : points.mPoints) {
 		    if (p.mPlayed == true) {
 		    	// mPosition indexes the 13-entry score list; unplayed entries show blank.
 		    	bc.scores.set(p.mPosition, "" + p.mScore);
@@ -158,7 +155,7 @@ public class ScoresDrawerFragment extends Fragment {
 	}
 
 	private void redisplay() {
-		TableLayout layout = (TableLayout) parentView.findViewById(R.id.table);
+		TableLayout layout = parentView.findViewById(R.id.table);
 		layout.removeAllViews();
 		
 		rows = new ArrayList<TableRow>();
@@ -192,8 +189,8 @@ public class ScoresDrawerFragment extends Fragment {
 		for (int title : ScoresDrawerFragment.titles1) {
 			TableRow row = new TableRow(activity);
 			View v = inflater.inflate(R.layout.scores_drawer_title, row);
-			TextView tvName = (TextView)v.findViewById(R.id.name);
-			TextView tvHelp = (TextView)v.findViewById(R.id.help);
+			TextView tvName = v.findViewById(R.id.name);
+			TextView tvHelp = v.findViewById(R.id.help);
 			tvName.setText(title);
 			tvHelp.setText(helps1[helpsIndex++]);
 			for (int i = 0; i < myData.playerNames.size(); i++) {
@@ -208,8 +205,8 @@ public class ScoresDrawerFragment extends Fragment {
 		{
 			bonusRow = new TableRow(activity);
 			View v = inflater.inflate(R.layout.scores_drawer_title, bonusRow);
-			TextView tvName = (TextView)v.findViewById(R.id.name);
-			TextView tvHelp = (TextView)v.findViewById(R.id.help);
+			TextView tvName = v.findViewById(R.id.name);
+			TextView tvHelp = v.findViewById(R.id.help);
 			tvName.setText(R.string.prime);
 			tvHelp.setText(R.string.score_prime);
 			for (int i = 0; i < myData.playerNames.size(); i++) {
@@ -223,8 +220,8 @@ public class ScoresDrawerFragment extends Fragment {
 		for (int title : ScoresDrawerFragment.titles2) {
 		    TableRow row = new TableRow(activity);
             View v = inflater.inflate(R.layout.scores_drawer_title, row);
-            TextView tvName = (TextView)v.findViewById(R.id.name);
-            TextView tvHelp = (TextView)v.findViewById(R.id.help);
+            TextView tvName = v.findViewById(R.id.name);
+            TextView tvHelp = v.findViewById(R.id.help);
             tvName.setText(title);
             tvHelp.setText(helps2[helpsIndex++]);
             for (int i = 0; i < myData.playerNames.size(); i++) {

@@ -22,7 +22,7 @@ public class Turns {
 	
 	Turns(Context context, View fragment) {
 		for (int i = 0; i < indicatorResources.length; i++) {
-			mImageView[i] = (ImageView)fragment.findViewById(indicatorResources[i]);
+			mImageView[i] = fragment.findViewById(indicatorResources[i]);
 		}
 		isPlaying = false;
 	}

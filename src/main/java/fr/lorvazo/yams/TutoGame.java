@@ -41,15 +41,15 @@ public class TutoGame extends Fragment implements Dice.OnThrownListener, Points.
         // mActivity is set in onAttach, which runs before onCreateView. The order of this array is
         // the position index used by every vals and selection array in the script.
         dice = new Dice[] {
-                new Dice(mActivity, (ImageView)rootView.findViewById(R.id.dice1), (ImageView)rootView.findViewById(R.id.fix1), 1),
-                new Dice(mActivity, (ImageView)rootView.findViewById(R.id.dice2), (ImageView)rootView.findViewById(R.id.fix2), 2),
-                new Dice(mActivity, (ImageView)rootView.findViewById(R.id.dice3), (ImageView)rootView.findViewById(R.id.fix3), 3),
-                new Dice(mActivity, (ImageView)rootView.findViewById(R.id.dice4), (ImageView)rootView.findViewById(R.id.fix4), 4),
-                new Dice(mActivity, (ImageView)rootView.findViewById(R.id.dice5), (ImageView)rootView.findViewById(R.id.fix5), 5)
+                new Dice(mActivity, rootView.findViewById(R.id.dice1), rootView.findViewById(R.id.fix1), 1),
+                new Dice(mActivity, rootView.findViewById(R.id.dice2), rootView.findViewById(R.id.fix2), 2),
+                new Dice(mActivity, rootView.findViewById(R.id.dice3), rootView.findViewById(R.id.fix3), 3),
+                new Dice(mActivity, rootView.findViewById(R.id.dice4), rootView.findViewById(R.id.fix4), 4),
+                new Dice(mActivity, rootView.findViewById(R.id.dice5), rootView.findViewById(R.id.fix5), 5)
         };
 
-        helpMessage = (TextView)rootView.findViewById(R.id.help_message);
-        btn_roll = (ImageView)rootView.findViewById(R.id.btn_roll);
+        helpMessage = rootView.findViewById(R.id.help_message);
+        btn_roll = rootView.findViewById(R.id.btn_roll);
 
         // Points gets the same dice array that the script sets. Every row starts disabled, and
         // only waitPointsSelected enables one.

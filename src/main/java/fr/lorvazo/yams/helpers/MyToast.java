@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,9 +20,9 @@ public class MyToast {
         LayoutInflater inflater = activity.getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.toast,
-                (ViewGroup) activity.findViewById(R.id.toast_root));
+                activity.findViewById(R.id.toast_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         // resId is a string resource id, not literal text.
         text.setText(resId);
 
