@@ -35,7 +35,7 @@ import fr.lorvazo.yams.helpers.*;
 import fr.lorvazo.yams.scores.*;
 import fr.lorvazo.yams.settings.PlayersActivity;
 
-/** Local games from MainActivity's drawer to the high scores (jobs 4, 5, 6, 7, 13, 14). */
+/** Local games from MainActivity's drawer to the high scores. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalGameTest {

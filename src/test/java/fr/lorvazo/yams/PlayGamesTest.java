@@ -32,7 +32,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-/** Job 10: Google Play Games sign-in, achievements and leaderboard through the Games stand-in. */
+/** Google Play Games sign-in, achievements and leaderboard through the Games stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
     static final String YAMS1 = "achievement_1_yams", YAMS2 = "achievement_2_yams_on_the_game",

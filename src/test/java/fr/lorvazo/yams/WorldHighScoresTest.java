@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import fr.lorvazo.yams.scores.DisplayScoreActivity;
 import fr.lorvazo.yams.scores.ScoresActivity;
 
-/** World high scores (job 8): ranked by the game server stand-in after each game, listed best first. */
+/** World high scores: ranked by the game server stand-in after each game, listed best first. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldHighScoresTest {
     private static final int[] HELPS = {R.id.help_1, R.id.help_2, R.id.help_3, R.id.help_4,

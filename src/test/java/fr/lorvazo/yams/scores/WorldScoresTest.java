@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import scoresserver.XmlScoresServer;
 
-/** Issue 8: WorldScores.getWScores against the XML scores server stand-in, reached as the HTTP proxy. */
+/** WorldScores.getWScores against the XML scores server stand-in, reached as the HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldScoresTest {
     private XmlScoresServer server;
