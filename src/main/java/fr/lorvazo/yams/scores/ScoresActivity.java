@@ -130,20 +130,20 @@ public class ScoresActivity extends AppCompatActivity {
             // Arguments are set only by newInstance; a fragment built another way has none.
             int type = getArguments().getInt(ARG_SECTION_NUMBER);
 
-            RecyclerView mRecyclerView = rootView.findViewById(R.id.recyclerView);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-            mRecyclerView.setLayoutManager(mLayoutManager);
+            RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            recyclerView.setLayoutManager(layoutManager);
             switch (type) {
                 case HIGHSCORES_TAB_LOCAL:
                     Integer lRank = getActivity().getIntent().getIntExtra(ScoresActivity.EXTRA_LOCAL_RANK, -1);
 
                     Db myDb = new Db(getActivity());
                     ArrayList<DbScore> lscores = myDb.getScores();
-                    mRecyclerView.setAdapter(new LocalAdapter(lscores, lRank));
+                    recyclerView.setAdapter(new LocalAdapter(lscores, lRank));
                     if (lRank != -1) {
                         // Puts the highlighted row second, with one row above it: rank 5 is index
                         // 4, so the list scrolls to index 3. Ranks 1 and 2 both scroll to the top.
-                        mLayoutManager.scrollToPosition(Math.max(0, lRank - 2));
+                        layoutManager.scrollToPosition(Math.max(0, lRank - 2));
                     }
                     break;
                 case HIGHSCORES_TAB_NET_ALL:
@@ -187,9 +187,9 @@ public class ScoresActivity extends AppCompatActivity {
                                     }
                                     int iRank = getActivity().getIntent().getIntExtra(ScoresActivity.EXTRA_ALL_RANK, -1);
 
-                                    mRecyclerView.setAdapter(new WorldAdapter(scores, iRank));
+                                    recyclerView.setAdapter(new WorldAdapter(scores, iRank));
                                     if (iRank != -1) {
-                                        mLayoutManager.scrollToPosition(Math.max(0, iRank - 2));
+                                        layoutManager.scrollToPosition(Math.max(0, iRank - 2));
                                     }
                                 }
                             }).addOnFailureListener(new OnFailureListener() {
